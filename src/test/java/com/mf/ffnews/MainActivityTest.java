@@ -16,6 +16,9 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.TextView;
 
+import java.util.function.BooleanSupplier;
+import java.util.function.Supplier;
+
 import androidx.appcompat.app.AlertDialog;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
@@ -49,6 +52,14 @@ public class MainActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** Idles the main looper, where background answers are posted, until done holds or ten seconds pass. */
+    private static void idleUntil(BooleanSupplier done) throws InterruptedException {
+        for (long deadline = System.currentTimeMillis() + 10_000; !done.getAsBoolean() && System.currentTimeMillis() < deadline; ) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
     @Test
     public void opensHomePageInConfiguredWebView() {
         WebView web = web(Launcher.start(new Intent(Intent.ACTION_MAIN)));
@@ -63,14 +74,10 @@ public class MainActivityTest {
     @Test
     public void subscribesToNewsTopic() throws InterruptedException {
         MainActivity activity = Launcher.start(new Intent(Intent.ACTION_MAIN));
-        String queue = "";
-        for (long deadline = System.currentTimeMillis() + 10_000; !queue.contains("S!news") && System.currentTimeMillis() < deadline; ) {
-            Thread.sleep(100);
-            shadowOf(Looper.getMainLooper()).idle();
-            queue = activity.getSharedPreferences("com.google.android.gms.appid", Context.MODE_PRIVATE)
-                    .getString("topic_operation_queue", "");
-        }
-        assertTrue(queue, queue.contains("S!news"));
+        Supplier<String> queue = () -> activity.getSharedPreferences("com.google.android.gms.appid", Context.MODE_PRIVATE)
+                .getString("topic_operation_queue", "");
+        idleUntil(() -> queue.get().contains("S!news"));
+        assertTrue(queue.get(), queue.get().contains("S!news"));
     }
 
     @Test
@@ -172,11 +179,7 @@ public class MainActivityTest {
         AlertDialog gifts = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals(17, gifts.getListView().getAdapter().getCount());
         gifts.getListView().performItemClick(null, 2, 2);
-        for (long deadline = System.currentTimeMillis() + 10_000;
-             ShadowDialog.getLatestDialog() == gifts && System.currentTimeMillis() < deadline; ) {
-            Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        idleUntil(() -> ShadowDialog.getLatestDialog() != gifts);
         return message(ShadowDialog.getLatestDialog());
     }
 
