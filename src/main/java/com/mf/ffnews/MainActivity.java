@@ -34,6 +34,7 @@ import org.json.JSONObject;
 public class MainActivity extends AppCompatActivity {
     SwipeRefreshLayout swipe;
     private WebView mweb;
+    private RequestQueue queue;
     String last = "https://gamefeed.example";
     String link = "https://gamefeed.example";
 
@@ -45,7 +46,7 @@ public class MainActivity extends AppCompatActivity {
         // Opened from a deep link: rebuild the page address from the intent URI.
         try {
             if (getIntent().toUri(Intent.URI_INTENT_SCHEME).toLowerCase().contains("gamefeed.example") && getIntent().toUri(Intent.URI_INTENT_SCHEME).toLowerCase().contains("intent")){
-                String deepLink = "https" + getIntent().toUri(Intent.URI_INTENT_SCHEME).toLowerCase().replace("#intent","intent").split("intent")[1];
+                String deepLink = "https" + getIntent().toUri(Intent.URI_INTENT_SCHEME).replace("#Intent","intent").split("intent")[1];
                 if (isSiteUrl(deepLink)) {
                     link = deepLink;
                 }
@@ -223,7 +224,7 @@ public class MainActivity extends AppCompatActivity {
                     });
 
                     alert.show();
-                    return false;
+                    return true;
                 } else {
                     return false;
                 }
@@ -289,9 +290,11 @@ public class MainActivity extends AppCompatActivity {
 
         }
 
-        RequestQueue queue = Volley.newRequestQueue(this);
+        if (queue == null) {
+            queue = Volley.newRequestQueue(this);
+        }
 
-        final String url = "http://gamefeed.example/ffnews.php";
+        final String url = "https://gamefeed.example/ffnews.php";
 
         JsonObjectRequest jsonObjReq = new JsonObjectRequest(Request.Method.POST, url, jsonBody, new Response.Listener<JSONObject>() {
             @Override

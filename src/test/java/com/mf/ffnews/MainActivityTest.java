@@ -144,14 +144,14 @@ public class MainActivityTest {
     @Test
     public void raffleSignUpReachesServer() throws Exception {
         RaffleServer server = new RaffleServer(0);
-        String proxyPort = System.getProperty("http.proxyPort");
-        System.setProperty("http.proxyPort", String.valueOf(server.port()));
+        String proxyPort = System.getProperty("https.proxyPort");
+        System.setProperty("https.proxyPort", String.valueOf(server.port()));
         try {
             MainActivity activity = Launcher.start(new Intent(Intent.ACTION_MAIN));
             WebView web = web(activity);
             WebViewClient client = shadowOf(web).getWebViewClient();
 
-            assertFalse(client.shouldOverrideUrlLoading(web, "https://gamefeed.example/ffnewsapp"));
+            assertTrue(client.shouldOverrideUrlLoading(web, "https://gamefeed.example/ffnewsapp"));
             assertEquals("https://gamefeed.example/live-streams/", shadowOf(web).getLastLoadedUrl());
             AlertDialog raffle = (AlertDialog) ShadowDialog.getLatestDialog();
             click(raffle, AlertDialog.BUTTON_NEGATIVE);
@@ -163,7 +163,7 @@ public class MainActivityTest {
             assertTrue(signUp(client, web, "123456").startsWith("SHOW! INSCRIÇAO NO SORTEIO REALIZADA!"));
             assertEquals("123456 Techwear", server.signUps.get(0));
         } finally {
-            System.setProperty("http.proxyPort", proxyPort);
+            System.setProperty("https.proxyPort", proxyPort);
             server.stop();
         }
     }
