@@ -56,7 +56,7 @@ public class MainActivity extends AppCompatActivity {
 
         new StringBuilder().append("From: ").append(FirebaseInstanceId.getInstance().getToken());
         FirebaseMessaging.getInstance().subscribeToTopic("news");
-        mweb = (WebView) findViewById(R.id.webview);
+        mweb = findViewById(R.id.webview);
         mweb.getSettings().setJavaScriptEnabled(true);
         mweb.setFocusable(true);
         mweb.getSettings().setBuiltInZoomControls(true);
@@ -230,7 +230,7 @@ public class MainActivity extends AppCompatActivity {
                 }
             }
         });
-        swipe = (SwipeRefreshLayout) findViewById(R.id.swipeToRefresh);
+        swipe = findViewById(R.id.swipeToRefresh);
         swipe.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
