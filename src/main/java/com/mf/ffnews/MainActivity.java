@@ -70,7 +70,7 @@ public class MainActivity extends AppCompatActivity {
         mweb.getSettings().setEnableSmoothTransition(true);
         registerForContextMenu(mweb);
 
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             CookieManager.getInstance().setAcceptThirdPartyCookies(mweb, true);
         } else {
             CookieManager.getInstance().setAcceptCookie(true);
