@@ -54,7 +54,7 @@ public class MainActivity extends AppCompatActivity {
         }catch (Exception e){}
 
 
-        new StringBuilder().append("From: ").append(FirebaseInstanceId.getInstance().getToken());
+        FirebaseInstanceId.getInstance().getToken();
         FirebaseMessaging.getInstance().subscribeToTopic("news");
         mweb = findViewById(R.id.webview);
         mweb.getSettings().setJavaScriptEnabled(true);
