@@ -212,8 +212,7 @@ public class MainActivity extends AppCompatActivity {
                                     }
                                 }
                             });
-                            AlertDialog alertt = alert.create();
-                            alertt.show();
+                            alert.create().show();
                         }
                     });
 
@@ -256,8 +255,7 @@ public class MainActivity extends AppCompatActivity {
                     dialog.cancel();
                 }
             });
-            final AlertDialog alert = builder.create();
-            alert.show();
+            builder.create().show();
 
         }
     }
@@ -309,8 +307,7 @@ public class MainActivity extends AppCompatActivity {
                             dialog.cancel();
                         }
                     });
-                    AlertDialog alertd = builder.create();
-                    alertd.show();
+                    builder.create().show();
                 } else {
                     AlertDialog.Builder builder = new AlertDialog.Builder(MainActivity.this);
                     builder.setMessage("Aconteceu um Erro! Tente mais tarde.");
@@ -320,8 +317,7 @@ public class MainActivity extends AppCompatActivity {
                             dialog.cancel();
                         }
                     });
-                    AlertDialog alertd = builder.create();
-                    alertd.show();
+                    builder.create().show();
                 }
             }
         }, new Response.ErrorListener() {
@@ -335,8 +331,7 @@ public class MainActivity extends AppCompatActivity {
                         dialog.cancel();
                     }
                 });
-                AlertDialog alertd = builder.create();
-                alertd.show();
+                builder.create().show();
             }
         });
         queue.add(jsonObjReq);
