@@ -278,11 +278,11 @@ public class MainActivity extends AppCompatActivity {
     }
 
     public void recovery(String id, String item) {
-        final String mRegistrationId = FirebaseInstanceId.getInstance().getToken();
+        final String registrationId = FirebaseInstanceId.getInstance().getToken();
         JSONObject jsonBody = new JSONObject();
         try {
             jsonBody.put("id", id);
-            jsonBody.put("chanell", mRegistrationId);
+            jsonBody.put("chanell", registrationId);
             jsonBody.put("item", item);
         } catch (JSONException e) {
 
